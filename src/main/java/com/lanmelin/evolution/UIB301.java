@@ -532,8 +532,8 @@ public class UIB301 {
                         // CMD_GET_PERIPHERAL_POWER (0x11) has the same value as
                         // CMD_PIC_GET_DEVICE_INFO. The class byte in data[0] keeps them apart.
                         case CMD_GET_PERIPHERAL_POWER:
-                            receivedGetPeripheral = 1;
                             PeripheralPowerState = data[5];
+                            receivedGetPeripheral = 1;
                             break;
 
                         case CMD_SET_PERIPHERAL_POWER:
