@@ -87,21 +87,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fpPowerIsSetAndGotApartFromIris() {
+    public void fpAndIrisPowerAreSetAndGotEachApart() {
         tap("Connect");
         assertEquals("Set Fp power ON succeeded.(Returned: 1)", tap("Set FP Power ON"));
         assertEquals("Get Fp power returned: ON", tap("Get FP Power"));
         assertEquals("Get Iris power returned: OFF", tap("Get Iris Power"));
+        assertEquals("Set Iris power ON succeeded.(Returned: 1)", tap("Set Iris Power ON"));
         assertEquals("Set Fp power OFF succeeded.(Returned: 1)", tap("Set FP Power OFF"));
         assertEquals("Get Fp power returned: OFF", tap("Get FP Power"));
-    }
-
-    @Test
-    public void irisPowerIsSetAndGotApartFromFp() {
-        tap("Connect");
-        assertEquals("Set Iris power ON succeeded.(Returned: 1)", tap("Set Iris Power ON"));
         assertEquals("Get Iris power returned: ON", tap("Get Iris Power"));
-        assertEquals("Get Fp power returned: OFF", tap("Get FP Power"));
         assertEquals("Set Iris power OFF succeeded.(Returned: 1)", tap("Set Iris Power OFF"));
         assertEquals("Get Iris power returned: OFF", tap("Get Iris Power"));
     }
