@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 // Starts the app with a UIB-301 stand-in attached, then taps the buttons named in the system
 // property "taps" (labels, comma-separated), printing the console after each tap:
 // mvn -q test -Dtest=StartMainActivity -Dtaps="Get Library Version,Get Device Info"
@@ -32,10 +35,11 @@ public class StartMainActivity {
             }
             return;
         }
-        for (String label : taps.split(",")) {
-            Button button = button(activity, label.trim());
+        for (String tap : taps.split(",")) {
+            String label = tap.trim();
+            Button button = button(activity, label);
             if (button == null) {
-                System.out.println("No button labelled \"" + label.trim() + "\" is on the screen.");
+                System.out.println("No button labelled \"" + label + "\" is on the screen.");
                 continue;
             }
             button.performClick();
@@ -54,8 +58,8 @@ public class StartMainActivity {
         return null;
     }
 
-    private static java.util.List<Button> buttons(Activity activity) {
-        java.util.List<Button> buttons = new java.util.ArrayList<>();
+    private static List<Button> buttons(Activity activity) {
+        List<Button> buttons = new ArrayList<>();
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
