@@ -29,22 +29,30 @@ public class Uib301StandIn {
     private static final int CDC_PRODUCT_ID = 0x000A;
 
     static volatile Uib301StandIn sAttached;
+    private static int sAddress = 1;
 
     // The raw battery reading, high byte first on the wire
     public volatile int batteryReading = 900;
+    // How long the device takes to answer a request
+    public volatile int replyDelayMillis = 0;
 
     private final String mSerial;
     private final byte[] mDeviceInfo;
     private final Map<Byte, Byte> mPowerStates = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> mReplies = new LinkedBlockingQueue<>();
     private volatile boolean mLineCodingMatches = false;
+    UsbDevice mDevice;
 
     public Uib301StandIn(String firmware, String model, String serial) {
         mSerial = serial;
         mDeviceInfo = (firmware + ";" + model + ";" + serial).getBytes(StandardCharsets.UTF_8);
     }
 
+    // The phone has one USB port: attaching this stand-in unplugs the one attached before
     public Uib301StandIn attach(Context context) {
+        if (sAttached != null) {
+            sAttached.detach(context);
+        }
         UsbInterface control = new UsbInterface(0, 0, "CDC control", UsbConstants.USB_CLASS_COMM, 2, 1);
         control.setEndpoints(new Parcelable[0]);
         UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -53,7 +61,8 @@ public class Uib301StandIn {
                 new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "UIB-301", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {control, data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", MICROCHIP_VENDOR_ID, CDC_PRODUCT_ID,
+        // Each plug-in gets the next address on the bus, as a real one does
+        mDevice = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", ++sAddress), MICROCHIP_VENDOR_ID, CDC_PRODUCT_ID,
                 UsbConstants.USB_CLASS_COMM, 0, 0, "Lanmelin", "UIB-301", "1.0",
                 new UsbConfiguration[] {configuration}, mSerial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -62,9 +71,14 @@ public class Uib301StandIn {
                         return mSerial;
                     }
                 });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(mDevice, true);
         sAttached = this;
         return this;
+    }
+
+    public void detach(Context context) {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(mDevice);
+        sAttached = null;
     }
 
     // SET_LINE_CODING on the control interface: 115200 baud, 1 stop bit, no parity, 8 data bits
@@ -96,6 +110,7 @@ public class Uib301StandIn {
             if (reply == null) {
                 return -1;
             }
+            Thread.sleep(replyDelayMillis);
             int count = Math.min(length, reply.length);
             System.arraycopy(reply, 0, buffer, 0, count);
             return count;
