@@ -3,7 +3,6 @@ package com.lanmelin.evolution;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Handler;
 import android.util.Log;
 
 import com.lanmelin.evolution.driver.UsbSerialDriver;
@@ -44,7 +43,7 @@ public class UIB301 {
     // Application Tag
     private final String TAG = "Evolution-UIB-301";
     /**
-     * This counts iterations of the wait loops, not milliseconds.
+     * Each pass of a wait loop sleeps 1 ms, so this is the reply timeout in milliseconds, at least.
      */
     private static final int COM_TIMEOUT = 10000;
 
@@ -242,11 +241,12 @@ public class UIB301 {
                 }
                 lock.unlock();
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    public void run() {
-                    }
-                }, 1);
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             if (receivedGetBatteryLevel == 2) {
@@ -287,11 +287,12 @@ public class UIB301 {
                     }
                     lock.unlock();
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                        }
-                    }, 1);
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
 
                 if (receivedGetPeripheral == 2) {
@@ -339,11 +340,12 @@ public class UIB301 {
                     }
                     lock.unlock();
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                        }
-                    }, 1);
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
 
                 if (receivedSetPeripheral == 2) {
@@ -400,11 +402,12 @@ public class UIB301 {
                     }
                     lock.unlock();
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                        }
-                    }, 1);
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
 
                 if (receivedGetDeviceInfo == 2) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import com.lanmelin.evolution.UIB301;
 import com.lanmelin.evolution.standin.Uib301StandIn;
 
 import org.junit.After;
@@ -15,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.util.Arrays;
+
 // Each job through MainActivity's buttons, with a UIB-301 stand-in attached
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private MainActivity mActivity;
+    private Uib301StandIn mStandIn;
 
     @Before
     public void setUp() {
@@ -33,9 +37,9 @@ public class MainActivityTest {
     }
 
     private Uib301StandIn start(String firmware) {
-        Uib301StandIn standIn = new Uib301StandIn(firmware, "UIB-301", "SN-0042").attach(RuntimeEnvironment.getApplication());
+        mStandIn = new Uib301StandIn(firmware, "UIB-301", "SN-0042").attach(RuntimeEnvironment.getApplication());
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return standIn;
+        return mStandIn;
     }
 
     private String tap(String label) {
@@ -54,6 +58,22 @@ public class MainActivityTest {
     public void connectWithNoDeviceFails() {
         ShadowUsbManager.reset();
         assertEquals("Connect to UIB-301 failed.(Returned: 0)", tap("Connect"));
+    }
+
+    // A device that takes half a second to answer, asked from a thread that has no Looper
+    @Test
+    public void callsWaitForASlowDeviceOnAnyThread() throws InterruptedException {
+        mStandIn.replyDelayMillis = 500;
+        UIB301 uib301 = new UIB301(RuntimeEnvironment.getApplication());
+        int[] results = new int[2];
+        Thread caller = new Thread(() -> {
+            results[0] = uib301.connect();
+            results[1] = uib301.getBatteryLevel();
+        });
+        caller.start();
+        caller.join();
+        assertEquals("[1, 1]", Arrays.toString(results));
+        assertEquals(850, uib301.BatteryPercentageLevel);
     }
 
     @Test
