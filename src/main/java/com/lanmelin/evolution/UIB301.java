@@ -107,6 +107,7 @@ public class UIB301 {
 
     // This method do discover the UIB-301 device that is connected to the USB port of this android device
     public int connect() {
+        receivedGetDeviceInfo = 0;
         try {
             // Get UsbManager from Android.
             mUsbManager = (UsbManager) myContext.getSystemService(Context.USB_SERVICE);
@@ -120,6 +121,13 @@ public class UIB301 {
                 final List<UsbSerialPort> ports = driver.getPorts();
 
                 result.addAll(ports);
+            }
+            // Ports of devices no longer attached are dropped, so get(0) is never a gone device. A port
+            // of a device still attached stays first, so connecting again finds it "Already open".
+            for (UsbSerialPort port : new ArrayList<>(mEntries)) {
+                if (!mUsbManager.getDeviceList().containsValue(port.getDriver().getDevice())) {
+                    mEntries.remove(port);
+                }
             }
             mEntries.addAll(result);
             // Assuming that we have one device

@@ -60,6 +60,17 @@ public class MainActivityTest {
         assertEquals("Connect to UIB-301 failed.(Returned: 0)", tap("Connect"));
     }
 
+    @Test
+    public void connectAgainFindsTheDeviceAttachedNow() {
+        tap("Connect");
+        mStandIn.detach(RuntimeEnvironment.getApplication());
+        assertEquals("Connect to UIB-301 failed.(Returned: 0)", tap("Connect"));
+        new Uib301StandIn("Version 1.1.0", "UIB-301", "SN-0043").attach(RuntimeEnvironment.getApplication());
+        assertEquals("Connect to UIB-301 succeeded.(Returned: 1)", tap("Connect"));
+        assertEquals("Firmware ......: Version 1.1.0\nModel .........: UIB-301\nSerial Number .: SN-0043",
+                tap("Get Device Info"));
+    }
+
     // A device that takes half a second to answer, asked from a thread that has no Looper
     @Test
     public void callsWaitForASlowDeviceOnAnyThread() throws InterruptedException {
