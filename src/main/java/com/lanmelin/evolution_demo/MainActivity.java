@@ -41,6 +41,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    // The device is released when the activity ends, so its connection and reader do not outlive it
+    @Override
+    protected void onDestroy() {
+        mUIB301.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Each handler is public, returns void and takes one View, the signature a layout onClick
      * attribute requires. Every UIB301 call here reports success as 1; any other value is shown as

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.Arrays;
@@ -69,6 +70,17 @@ public class MainActivityTest {
         assertEquals("Connect to UIB-301 succeeded.(Returned: 1)", tap("Connect"));
         assertEquals("Firmware ......: Version 1.1.0\nModel .........: UIB-301\nSerial Number .: SN-0043",
                 tap("Get Device Info"));
+    }
+
+    // Leaving the screen finishes it; the one built on return finds no connection left open
+    @Test
+    public void leavingTheScreenReleasesTheDevice() {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = left.get();
+        tap("Connect");
+        left.pause().stop().destroy();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Disconnect from UIB-301 failed.(Returned: 0)", tap("Disconnect"));
     }
 
     // A device that takes half a second to answer, asked from a thread that has no Looper
