@@ -204,6 +204,7 @@ public class UIB301 {
     public int disconnect(){
         // Clean all variables search for the discover device
         try {
+            stopIoManager();
             // When not connected, close() on null throws and the catch returns 0. sPort is cleared
             // on both paths.
             sPort.close();
