@@ -504,7 +504,9 @@ public class UIB301 {
                                 // 0x80 or above sign-extends and makes the total negative.
                                 BatteryPercentageLevel = (int) ((float)((MSB * 256) + LSB)/(10.0f*BatteryCorrectionValue));
                                 BatteryPercentageLevel *= 10;
+                                lock.lock();
                                 receivedGetBatteryLevel = 1;
+                                lock.unlock();
                             }else{
                                 // Something is wrong, zeroing the battery level parameter
                                 BatteryPercentageLevel = 0;
@@ -545,11 +547,15 @@ public class UIB301 {
                         // CMD_PIC_GET_DEVICE_INFO. The class byte in data[0] keeps them apart.
                         case CMD_GET_PERIPHERAL_POWER:
                             PeripheralPowerState = data[5];
+                            lock.lock();
                             receivedGetPeripheral = 1;
+                            lock.unlock();
                             break;
 
                         case CMD_SET_PERIPHERAL_POWER:
+                            lock.lock();
                             receivedSetPeripheral = 1;
+                            lock.unlock();
                             break;
 
                         default:
