@@ -1,6 +1,7 @@
 package com.lanmelin.evolution;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
@@ -13,6 +14,7 @@ import com.lanmelin.evolution.util.SerialInputOutputManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -124,8 +126,9 @@ public class UIB301 {
             }
             // Ports of devices no longer attached are dropped, so get(0) is never a gone device. A port
             // of a device still attached stays first, so connecting again finds it "Already open".
+            Collection<UsbDevice> attached = mUsbManager.getDeviceList().values();
             for (UsbSerialPort port : new ArrayList<>(mEntries)) {
-                if (!mUsbManager.getDeviceList().containsValue(port.getDriver().getDevice())) {
+                if (!attached.contains(port.getDriver().getDevice())) {
                     mEntries.remove(port);
                 }
             }
