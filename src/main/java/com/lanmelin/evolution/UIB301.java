@@ -222,7 +222,7 @@ public class UIB301 {
     // This method to get the device battery level
     public int getBatteryLevel() {
         receivedGetBatteryLevel = 0;
-        byte[] bufferWrite = {0x01, 0x10, 0x00, 0x00, 0x00, 0x00, 0x11};
+        byte[] bufferWrite = {CMD_CLASS_PIC, CMD_GET_BATTERY_LEVEL, 0x00, 0x00, 0x00, 0x00, 0x11};
 
         if (sPort == null) {
             return 0;
