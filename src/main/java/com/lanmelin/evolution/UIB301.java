@@ -138,8 +138,7 @@ public class UIB301 {
                 // No serial devices connected.
                 Log.d(TAG, "No serial device.");
             } else {
-                UsbManager usbManager = (UsbManager) myContext.getSystemService(Context.USB_SERVICE);
-                UsbDeviceConnection connection = usbManager.openDevice(sPort.getDriver().getDevice());
+                UsbDeviceConnection connection = mUsbManager.openDevice(sPort.getDriver().getDevice());
                 if (connection == null) {
                     // add UsbManager.requestPermission(driver.getDevice(), ..) handling here
                     Log.d(TAG, "Opening device failed");
