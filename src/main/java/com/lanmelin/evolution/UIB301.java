@@ -120,9 +120,7 @@ public class UIB301 {
             List<UsbSerialPort> result = new ArrayList<>();
 
             for (final UsbSerialDriver driver : drivers) {
-                final List<UsbSerialPort> ports = driver.getPorts();
-
-                result.addAll(ports);
+                result.addAll(driver.getPorts());
             }
             // Ports of devices no longer attached are dropped, so get(0) is never a gone device. A port
             // of a device still attached stays first, so connecting again finds it "Already open".
