@@ -502,7 +502,7 @@ public class UIB301 {
                                 // to 85 and then multiplied by 10 to give 850. With correction 1.0
                                 // it is 900/10 = 90, so 900. MSB is not masked, so a data[5] of
                                 // 0x80 or above sign-extends and makes the total negative.
-                                BatteryPercentageLevel = (int) ((float)((MSB * 256) + LSB)/(10.0f*BatteryCorrectionValue));
+                                BatteryPercentageLevel = (int) (((MSB * 256) + LSB)/(10.0f*BatteryCorrectionValue));
                                 BatteryPercentageLevel *= 10;
                                 lock.lock();
                                 receivedGetBatteryLevel = 1;
