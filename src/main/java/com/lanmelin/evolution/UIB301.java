@@ -14,7 +14,6 @@ import com.lanmelin.evolution.util.SerialInputOutputManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -118,13 +117,14 @@ public class UIB301 {
             List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
             List<UsbSerialPort> result = new ArrayList<>();
+            List<UsbDevice> attached = new ArrayList<>();
 
             for (final UsbSerialDriver driver : drivers) {
                 result.addAll(driver.getPorts());
+                attached.add(driver.getDevice());
             }
             // Ports of devices no longer attached are dropped, so get(0) is never a gone device. A port
             // of a device still attached stays first, so connecting again finds it "Already open".
-            Collection<UsbDevice> attached = mUsbManager.getDeviceList().values();
             for (UsbSerialPort port : new ArrayList<>(mEntries)) {
                 if (!attached.contains(port.getDriver().getDevice())) {
                     mEntries.remove(port);
